@@ -381,9 +381,8 @@ public class BSocket {
 			// transfer.
 			data=new byte[RX_PARTITION_SIZE];			
 			now_read=is.read(data);
-			// A read of zero or end of stream returns 0 even if earlier blocks were written,
-			// losing the running count.
-			if(now_read<=0)  return 0;
+			// A read of zero or end of stream ends the transfer and returns the running count.
+			if(now_read<=0)  return bytes_read;
 			bytes_read+=now_read;
 			// a partial block marks the end of the transfer
 			if(now_read<RX_PARTITION_SIZE){
