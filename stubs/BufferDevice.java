@@ -52,7 +52,7 @@ public class BufferDevice extends Thread {
         byte[] passwd = new byte[flex == BSocket.ADMIN_CODE ? BSocket.MAX_ADMIN_PASSWD_LEN : BSocket.MAX_USER_PASSWD_LEN];
         in.readFully(passwd);
         boolean valid = flex == BSocket.ADMIN_CODE && Arrays.equals(passwd, adminPasswd);
-        for (int i = 0; i < userFlex.length; ++i) valid |= flex != 0 && userFlex[i] == flex && Arrays.equals(passwd, userPasswd[i]);
+        for (int i = 0; i < userFlex.length; ++i) valid |= flex != BSocket.ADMIN_CODE && userFlex[i] == flex && Arrays.equals(passwd, userPasswd[i]);
         if (!valid) {
             out.write(ERR);
             return;
