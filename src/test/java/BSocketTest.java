@@ -2,7 +2,11 @@ import static org.junit.Assert.*;
 
 import app.App;
 import bsocket.BSocket;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,8 +38,31 @@ public class BSocketTest {
         return s.getBytes();
     }
 
+    // a device whose answers reach the client in two reads, as over a slow network
+    static class SplitDevice extends BufferDevice {
+        SplitDevice(byte[] data) throws IOException {
+            super(0, CLAVE, data);
+        }
+
+        void serve(DataInputStream in, OutputStream out) throws IOException {
+            super.serve(in, new FilterOutputStream(out) {
+                public void write(byte[] b, int off, int len) throws IOException {
+                    if (len > 1) {
+                        out.write(b, off++, 1);
+                        try { Thread.sleep(50); } catch (InterruptedException e) { }
+                        --len;
+                    }
+                    out.write(b, off, len);
+                }
+            });
+        }
+    }
+
     BufferDevice device(byte[] data) throws Exception {
-        BufferDevice d = new BufferDevice(0, CLAVE, data);
+        return device(new BufferDevice(0, CLAVE, data));
+    }
+
+    BufferDevice device(BufferDevice d) {
         d.start();
         devices.add(d);
         return d;
@@ -56,16 +83,20 @@ public class BSocketTest {
 
     @Test
     public void downloadWritesAllPagesAndTheTail() throws Exception {
-        // 11 pages (more than one batch of 10) and a tail of 32 bytes, then of 512 (8 whole blocks)
-        for (int n : new int[] {470, 480}) {
-            byte[] data = records(n);
-            BufferDevice d = device(data);
+        // 11 pages (more than one batch of 10) and a tail of 32 bytes, then of 512 (8 whole blocks),
+        // then the first again from a device whose answers arrive split
+        byte[] data = records(470);
+        for (BufferDevice d : new BufferDevice[] {device(data), device(records(480)), device(new SplitDevice(data))}) {
             File f = tmp.newFile();
             BSocket b = login(d, CLAVE, BSocket.ADMIN_CODE);
-            assertEquals(data.length, b.saveLogToFile(f.getPath(), false));
+            assertEquals(d.memory.length, b.saveLogToFile(f.getPath(), false));
             b.Close();
-            assertArrayEquals(data, Files.readAllBytes(f.toPath()));
+            assertArrayEquals(d.memory, Files.readAllBytes(f.toPath()));
         }
+        // a download on a lost connection fails instead of reporting the bytes it got
+        BSocket b = login(device(data), CLAVE, BSocket.ADMIN_CODE);
+        b.Close();
+        assertThrows(Exception.class, () -> b.saveLogToFile(tmp.newFile().getPath(), false));
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import nexoepbuffer.MainFrame;
 
@@ -138,6 +139,17 @@ public class BSocket {
 		return ret;
 	}
 	
+	// Reads until data is full, the stream ends or, with a socket timeout set, no more bytes
+	// arrive in time; returns how many bytes data holds.
+	protected int readFully(byte[] data,int offset) throws Exception{
+		int n;
+		try{
+			while(offset<data.length && (n=is.read(data,offset,data.length-offset))>0) offset+=n;
+		}
+		catch(SocketTimeoutException e){;}
+		return offset;
+	}
+	
 	protected void sendByte(int i) throws Exception{
 		byte [] b=new byte[1];
 		b[0]=myCast.intToByte(i&0xff);
@@ -183,9 +195,8 @@ public class BSocket {
 		
 		byte[] rxbuf=new byte[4];
 		
-		// A single read() may return fewer than 4 bytes even on a healthy connection; that case is
-		// treated as an error.
-		if(is.read(rxbuf)!=rxbuf.length)   throw new Exception("Error recibiendo información.");
+		// The 4 bytes may arrive in more than one read; fewer only if the connection ends.
+		if(readFully(rxbuf,0)!=rxbuf.length)   throw new Exception("Error recibiendo información.");
 
 			// Little-endian 32-bit value, e.g. bytes 10 01 00 00 (hex) give 16+256 = 272. A top
 			// byte of 128 or more overflows int to a negative result.
@@ -202,7 +213,7 @@ public class BSocket {
 		
 		byte[] rxbuf=new byte[4];
 		
-		if(is.read(rxbuf)!=rxbuf.length)   throw new Exception("Error recibiendo información.\n");
+		if(readFully(rxbuf,0)!=rxbuf.length)   throw new Exception("Error recibiendo información.\n");
 		
 		int ret =  myCast.byteToInt(rxbuf[0]) +
 				myCast.byteToInt(rxbuf[1])*256 +
@@ -299,6 +310,7 @@ public class BSocket {
             // written last.
             out = new PrintStream(new FileOutputStream(outFileName,true),true,"UTF-8");
             
+            try{
             nCounter=0;
             
             in= new DataInputStream(new FileInputStream(new File(fileName)));
@@ -316,6 +328,11 @@ public class BSocket {
             out.println(s);        
             in.close();             
             out.close();
+            }
+            finally{
+                if(in!=null) in.close();
+                out.close();
+            }
             nTries++;
 
             System.out.println(">>stopped|"+nCounter+"|");
@@ -353,6 +370,7 @@ public class BSocket {
 		}
 		catch (Exception ex){
 			System.out.println("error:"+ex.getMessage());
+			throw ex;
                        
 		}
                 finally{
@@ -378,11 +396,14 @@ public class BSocket {
 		while(true){
 
 			// The device sends tail data in 64-byte blocks; a block shorter than 64 ends the
-			// transfer.
+			// transfer. A block split across reads is completed while its bytes keep arriving.
 			data=new byte[RX_PARTITION_SIZE];			
 			now_read=is.read(data);
 			// A read of zero or end of stream ends the transfer and returns the running count.
 			if(now_read<=0)  return bytes_read;
+			socket.setSoTimeout(500);
+			now_read=readFully(data,now_read);
+			socket.setSoTimeout(0);
 			bytes_read+=now_read;
 			// a partial block marks the end of the transfer
 			if(now_read<RX_PARTITION_SIZE){
@@ -406,11 +427,11 @@ public class BSocket {
 		
 		int bytes_read=0;
 		for(int i=0; i<pages; ++i) {
-			// Each 2048-byte page arrives as 32 blocks of 64 bytes; any short read aborts with the
-			// page and block index.
+			// Each 2048-byte page arrives as 32 blocks of 64 bytes; a block cut short by the end of
+			// the connection aborts with the page and block index.
 			for(int j=0; j<BYTES_PER_PAGE/RX_PARTITION_SIZE; ++j) {
 				byte[] data=new byte[RX_PARTITION_SIZE];
-				if(is.read(data)!=data.length) throw new Exception("Error leyendo "+i+ " "+ j);
+				if(readFully(data,0)!=data.length) throw new Exception("Error leyendo "+i+ " "+ j);
 				
 				bytes_read+=data.length;
 				ostream.write(data);
@@ -426,7 +447,7 @@ public class BSocket {
 		sendByte(i);
 		
 		byte[] b=new byte[2];
-		if(is.read(b)!=2)  {
+		if(readFully(b,0)!=2)  {
 			throw new Exception("Error obteniendo flexible "+i);
 		}
 		// Little-endian 16-bit flexible code, e.g. bytes 0x2C 0x01 give 44+256 = 300.
@@ -477,7 +498,14 @@ public class BSocket {
         
     public static void convertTxtToCSV(String srcFile,String destFile) throws Exception {
             FileInputStream fis= new FileInputStream(new File(srcFile));
-            FileOutputStream fos=new FileOutputStream(new File(destFile));
+            FileOutputStream fos;
+            try{
+                fos=new FileOutputStream(new File(destFile));
+            }
+            catch(Exception e){
+                fis.close();
+                throw e;
+            }
 
             // Records are fixed 48-byte lines ending in CR LF (0x0D 0x0A); the two end bytes are
             // excluded from conversion.
