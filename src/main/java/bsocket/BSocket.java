@@ -57,13 +57,7 @@ public class BSocket {
 		
 		if(passwd.length()>maxPassLen) throw new Exception("La contraseña no puede tener más de "+maxPassLen+" caracteres.");
 
-		int Port=port;
-
-                try {
-                    socket =new Socket (host, Port );
-                } catch (Exception e){
-                    throw e;
-                }
+		socket =new Socket (host, port );
 		
 		useProgressDialog=true;
 
@@ -257,8 +251,7 @@ public class BSocket {
 
         
         public boolean doCapture(){
-            boolean stayon=true;
-        return stayon;            
+            return true;
         }
         
         public static void delay(long ms)
@@ -297,10 +290,8 @@ public class BSocket {
             PrintStream out=null;
             DataInputStream  in= null;
             String s="";
-            String inFile="";
 
             int nCounter=0;
-	    int nTries=0;
 	    int nInserted=0;
             boolean bInserted=false;
 
@@ -333,7 +324,6 @@ public class BSocket {
                 if(in!=null) in.close();
                 out.close();
             }
-            nTries++;
 
             System.out.println(">>stopped|"+nCounter+"|");
             
