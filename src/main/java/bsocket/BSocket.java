@@ -330,7 +330,7 @@ public class BSocket {
             return nSize;
 	}	
 	
-	public int saveLogToStream(OutputStream sout, boolean deteteAfter) throws Exception{
+	public int saveLogToStream(OutputStream sout, boolean deleteAfter) throws Exception{
 
 	int bytes_read=0;
 
@@ -354,7 +354,7 @@ public class BSocket {
 			}
 			// The tail data is requested after all full pages, with the page count as its
 			// argument.
-			bytes_read+=getLastData(sout,total_pages,deteteAfter);
+			bytes_read+=getLastData(sout,total_pages,deleteAfter);
 
 			sout.close();
 		}
