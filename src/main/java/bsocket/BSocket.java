@@ -402,7 +402,7 @@ public class BSocket {
 				return bytes_read;
 			}
 			else{
-				ostream.write(data);;
+				ostream.write(data);
 			}
 		}
 	}
@@ -437,7 +437,7 @@ public class BSocket {
 		sendByte(i);
 		
 		byte[] b=new byte[2];
-		if(readFully(b,0)!=2)  {
+		if(readFully(b,0)!=b.length)  {
 			throw new Exception("Error obteniendo flexible "+i);
 		}
 		// Little-endian 16-bit flexible code, e.g. bytes 0x2C 0x01 give 44+256 = 300.
@@ -503,7 +503,7 @@ public class BSocket {
             byte[] buf=new byte[bytesPerLine];
             
             int linea=0;
-            String header="Tipo,Interno,Lext,Fecha,Hora,Duracion,Numero";;
+            String header="Tipo,Interno,Lext,Fecha,Hora,Duracion,Numero";
             byte[] bh=new byte[header.length()];
             for (int i=0; i<bh.length; ++i) bh[i]=(byte)header.charAt(i);
             fos.write(bh);
